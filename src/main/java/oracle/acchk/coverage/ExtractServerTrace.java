@@ -37,7 +37,7 @@ public class ExtractServerTrace {
     public static void main(String args[]) throws IOException {
 
         if (args.length < 1) {
-            System.out.println("Please specify at least one" + "directory or server trace file");
+            System.out.println("Please specify at least one " + "directory or server trace file");
             return;
         }
 
