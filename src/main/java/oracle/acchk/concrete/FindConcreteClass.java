@@ -90,6 +90,10 @@ public class FindConcreteClass {
                         msgs = searchMethod(cn, mn, msgs);
                         msgs = searchCast(cn, mn, msgs);
                         msgs = searchMethodCall(cn, mn, msgs);
+                        List<LocalVariableNode> localVariables = mn.localVariables;
+                        if (null != localVariables) for (LocalVariableNode lvn : localVariables) {
+                            msgs = searchLocalVariable(cn, mn, lvn, msgs);
+                        }
                     }
 
                     // data consumed to produce report !
