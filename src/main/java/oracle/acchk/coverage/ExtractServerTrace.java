@@ -400,12 +400,12 @@ public class ExtractServerTrace {
         if (!protectedCall_flg && unprotectedMode_flg && !nonRequestCall_flg) { // if protected call is false and unprotected mode
             // is true and nonRequestCall is false
             if (list_last_sql_ttifun.isEmpty()) {
-                list_last_sql_ttifun.add(new Integer(row_last_sql_ttifun_call));
-                list_last_disable_error_code.add(new String(disableErrorCode));
+                list_last_sql_ttifun.add(row_last_sql_ttifun_call);
+                list_last_disable_error_code.add(disableErrorCode);
             } else if (row_last_sql_ttifun_call != list_last_sql_ttifun.get(list_last_sql_ttifun.size() - 1)) // differs from the last recorded row
             {
-                list_last_sql_ttifun.add(new Integer(row_last_sql_ttifun_call));
-                list_last_disable_error_code.add(new String(disableErrorCode));
+                list_last_sql_ttifun.add(row_last_sql_ttifun_call);
+                list_last_disable_error_code.add(disableErrorCode);
             }
         }
 
@@ -434,7 +434,6 @@ public class ExtractServerTrace {
 
     /* Detects a line that starts a new round trip */
     private static boolean isRoundTripStart(String str) {
-        int round_trip_num = 0;
         Pattern p = Pattern.compile("kjac_begin_request|" +
                                     "NEW ROUND TRIP|" +
                                     "kpoxcAppContAddRoundTrip|" +
@@ -452,7 +451,6 @@ public class ExtractServerTrace {
     }
 
     private static boolean matches(String input, String regex) {
-        int i = 0;
         Pattern p = Pattern.compile(regex);
         Matcher m = p.matcher(input);
         if (m.find()) {
