@@ -17,14 +17,14 @@ import java.util.jar.JarInputStream;
  */
 class Bytecode {
 
-    static void consume( @NotNull File cls , @NotNull Consumer< byte[ ] > consumer ) {
+    static void consume( @NotNull File file , @NotNull Consumer< byte[ ] > consumer ) {
         try {
-            if ( cls.isDirectory() ) { /* Search inside ALL files in this PATH */
-                for ( File f : cls.listFiles() )
+            if ( file.isDirectory() ) { /* Search inside ALL files in this PATH */
+                for ( File f : file.listFiles() )
                     consume( f , consumer );
-            } else if ( ( ( cls.getName().endsWith( ".jar" ) && !cls.getName().matches( "ojdbc(.*)" ) ) ) ||
-                    ( cls.getName().endsWith( ".ear" ) || ( cls.getName().endsWith( ".war" ) || ( cls.getName().endsWith( ".rar" ) ) ) ) ) { // Inside Archive
-                JarInputStream jar = new JarInputStream( new FileInputStream( cls ) );
+            } else if ( ( ( file.getName().endsWith( ".jar" ) && !file.getName().matches( "ojdbc(.*)" ) ) ) ||
+                    ( file.getName().endsWith( ".ear" ) || ( file.getName().endsWith( ".war" ) || ( file.getName().endsWith( ".rar" ) ) ) ) ) { // Inside Archive
+                JarInputStream jar = new JarInputStream( new FileInputStream( file ) );
                 try {
                     for (; ; ) {
                         // for every class inside this archive
@@ -32,7 +32,7 @@ class Bytecode {
                         if ( null == jarEntry )
                             break;
                         if ( jarEntry.getName().endsWith( ".class" ) ) {
-                            System.out.println( "Searching for [" + jarEntry.getName() + "] in [" + cls.getName() + "]" );
+                            System.out.println( "Searching for [" + jarEntry.getName() + "] in [" + file.getName() + "]" );
                             consumer.accept( read( jar ) );
                         }
                     }
@@ -43,9 +43,9 @@ class Bytecode {
                 } finally {
                     jar.close();
                 }
-            } else if ( cls.getName( ).endsWith( ".class" ) ) { // Single class file outside any archive
-                System.out.println( "Searching for [" + cls.getName() + "]" );
-                consumer.accept( read( new FileInputStream( cls ) ) );
+            } else if ( file.getName( ).endsWith( ".class" ) ) { // Single class file outside any archive
+                System.out.println( "Searching for [" + file.getName() + "]" );
+                consumer.accept( read( new FileInputStream( file ) ) );
             }
         } catch (Exception e) {
             Counter.warn += 1;

@@ -128,14 +128,14 @@ public class FindConcreteClass {
      * field concrete classes.
      *
      * @param cn        via a reference to a ClassNode structure
-     * @param fieldsNode reference to a FieldNode
+     * @param fieldNode reference to a FieldNode
      * @return line number information or 0 when unobtainable
      */
-    private static int lineNumbers(@NotNull ClassNode cn, @NotNull FieldNode fieldsNode) {
+    private static int lineNumbers(@NotNull ClassNode cn, @NotNull FieldNode fieldNode) {
         int lineNumber = 0;
 
         List<MethodNode> methodNodes = cn.methods;
-        boolean isStatic = ((fieldsNode.access & ACC_STATIC) != 0);
+        boolean isStatic = ((fieldNode.access & ACC_STATIC) != 0);
         String type = (isStatic) ? "<clinit>" : "<init>";
         int opCode = (isStatic) ? PUTSTATIC : PUTFIELD;
 
@@ -148,7 +148,7 @@ public class FindConcreteClass {
                         line = lnn.line;
                     } else if (FIELD_INSN == ain.getType() && opCode == ain.getOpcode()) {
                         FieldInsnNode fin = (FieldInsnNode) ain;
-                        if (fieldsNode.name.equals(fin.name)) {
+                        if (fieldNode.name.equals(fin.name)) {
                             lineNumber = line;
                             break;
                         }
@@ -165,12 +165,12 @@ public class FindConcreteClass {
      * method concrete classes.
      *
      * @param cn        via a reference to a ClassNode structure
-     * @param methods reference to a MethodNode
+     * @param methodNode reference to a MethodNode
      * @return line number information or 0 when unobtainable
      */
-    private static int lineNumbers(@NotNull ClassNode cn, @NotNull MethodNode methods) {
+    private static int lineNumbers(@NotNull ClassNode cn, @NotNull MethodNode methodNode) {
         int lineNumber = 0;
-        for (AbstractInsnNode ain : methods.instructions.toArray()) {
+        for (AbstractInsnNode ain : methodNode.instructions.toArray()) {
             if (LINE == ain.getType()) {
                 LineNumberNode lnn = (LineNumberNode) ain;
                 lineNumber = lnn.line;
@@ -226,8 +226,7 @@ public class FindConcreteClass {
             clsList = jdbc_driver_lower;
         }
 
-        final String CONCRETE_CLASS_MATCHER = clsList;
-        Pattern concretePattern = Pattern.compile(CONCRETE_CLASS_MATCHER);
+        Pattern concretePattern = Pattern.compile(clsList);
         Matcher concreteMatcher = concretePattern.matcher(desc);
         if (concreteMatcher.find())
             found = true;
